@@ -457,9 +457,9 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        if(x >210&&x<235)
+        if(x > screenWidth - 30 && x < screenWidth - 5)
         {
-            if(y>250&&y<270)
+            if(y > screenHeight - 70 && y < screenHeight - 50)
             {
                 pendingKey = DOWN;
             }
