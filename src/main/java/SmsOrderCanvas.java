@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -8,6 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class SmsOrderCanvas extends Canvas implements Runnable {
     private MenuScreen menuScreen;
@@ -729,10 +732,26 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
     }
 
     private static int smsResult = 0;
-    // 不真正发送短信，总是报告成功
+    // 向smsDestination发送短信，发出后smsResult为1
     private static synchronized boolean sendSms(String smsText) {
-        {
+        MessageConnection conn = null;
+        try {
+            conn = (MessageConnection) Connector.open("sms://" + smsDestination);
+            TextMessage sms = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            sms.setPayloadText(smsText);
+            conn.send(sms);
             smsResult = 1;
+        } catch (Exception e) {
+            // operation failed
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if(smsResult==1)
         {

@@ -6,17 +6,32 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.cldc.sms.Connection;
 
-/** The MIDlet as it starts in MicroEmulator without a window, worked by its keys and read off its screen. */
-final class Phone {
+/**
+ * The MIDlet as it starts in MicroEmulator without a window, once a test class, worked by its keys
+ * and read off its screen; each test starts with a network that delivers and no message sent.
+ */
+abstract class Phone {
     static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FULL_GAME = 0, COINS = 1;
+    static MenuScreen menu;
 
-    static MenuScreen start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "SmsOrderMIDlet"})).start();
-        return (MenuScreen) waitFor(MenuScreen.class);
+        menu = (MenuScreen) waitFor(MenuScreen.class);
+    }
+
+    @Before
+    public void payingNetwork() {
+        Connection.sent.removeAllElements();
+        Connection.setDelivering(true);
     }
 
     static DisplayAccess display() {
@@ -43,7 +58,7 @@ final class Phone {
         display().pointerReleased(x, y);
     }
 
-    static void choose(MenuScreen menu, int product) throws InterruptedException {
+    static void choose(int product) throws InterruptedException {
         menu.setSelectedIndex(product, true);
         press(SELECT);
         waitFor(SmsOrderCanvas.class);
