@@ -910,7 +910,7 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
                         pixelLimit;
 
                 if (needBreak || isSeparator) {
-                    if (needBreak) {
+                    if (needBreak && sepPosition <= currentSentence) {
                         sepPosition = i;
 
                     }
