@@ -79,9 +79,9 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
     private int waveIndex = 5;  // 记录当前波峰索引的
     private int repeatIndex;
 
-    public SmsOrderCanvas(MIDlet mm, MenuScreen menuScreen, String channel, String product,
-            String service, String db, int w, int hh) {
-        midlet = mm;
+    public SmsOrderCanvas(MIDlet midlet, MenuScreen menuScreen, String channel, String product,
+            String service, String db, int w, int h) {
+        this.midlet = midlet;
         this.menuScreen = menuScreen;
 
         this.channelCode = channel;
@@ -89,11 +89,11 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
         this.serviceCode = service;
         recordStoreName = db;
         screenWidth = w;
-        screenHeight = hh;
+        screenHeight = h;
         setFullScreenMode(true);
     }
 
-    private void buildConfirmPrompt(){
+    private void detectCarrier(){
 
         smscAddress = System.getProperty("wireless.messaging.sms.smsc");
         configureCarrier();
@@ -209,13 +209,13 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
         return message;
     }
 
-    public final void startPayment(boolean freeTrial_, int index,String produceName,String disc,
+    public final void startPayment(boolean freeTrial_, int index,String name,String detail,
     		int fee, int highlight,int back,char separator_,String _extraInfo1,
     		String _extraInfo2)
     {
         freeTrial = freeTrial_;
-        productName = produceName;
-        productDetail = disc;
+        productName = name;
+        productDetail = detail;
         this.fee = fee;
         this.highlightColor = highlight;
         this.backgroundColor= back;
@@ -225,7 +225,7 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
         extraInfo2=_extraInfo2;
         System.out.println("recordId"+index);
 
-        buildConfirmPrompt();
+        detectCarrier();
 
         if(!sentTimesCache.containsKey(new Integer(recordId)))
         {
@@ -959,13 +959,13 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
                 g.setColor(color);
                 for (int i = 0; i < (scrollable ? visibleLines : lineCount); i++) {
 
-                    int eq;
+                    int offsetX;
                     if (scrollable) {
-                        eq = (pixelLimit - font.stringWidth(lines[i + scrollPos])) >> 1;
+                        offsetX = (pixelLimit - font.stringWidth(lines[i + scrollPos])) >> 1;
                     } else {
-                        eq = (pixelLimit - font.stringWidth(lines[i])) >> 1;
+                        offsetX = (pixelLimit - font.stringWidth(lines[i])) >> 1;
                     }
-                    g.drawString(lines[i + scrollPos], eq + margin, y + i *
+                    g.drawString(lines[i + scrollPos], offsetX + margin, y + i *
                         font.getHeight(), anchor);
                 }
                 return len;
@@ -982,18 +982,18 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void drawSendingAnimation(Graphics g, String sms) {
+    private void drawSendingAnimation(Graphics g, String text) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int currentX = screenWidth - charWidth * (sms.length() + 2) >> 1;
+        int currentX = screenWidth - charWidth * (text.length() + 2) >> 1;
         int currentY = screenHeight >> 1;
         g.setColor(highlightColor);
-            for (int i = 0; i < sms.length(); i++) {
+            for (int i = 0; i < text.length(); i++) {
                 // 每一个字的起始位置
-                g.drawString(sms.substring(i, i + 1), currentX + i *
+                g.drawString(text.substring(i, i + 1), currentX + i *
                         20, (currentY - waveOffsets[waveIndex - i]), 0);
                 // 这是阴影
-                g.drawString(sms.substring(i, i + 1), currentX + 1 + i *
+                g.drawString(text.substring(i, i + 1), currentX + 1 + i *
                         20, (currentY + 1 - waveOffsets[waveIndex - i]), 0);
             }
     }
