@@ -216,9 +216,9 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
         freeTrial = freeTrial_;
         productName = name;
         productDetail = detail;
-        this.fee = fee;
-        this.highlightColor = highlight;
-        this.backgroundColor= back;
+        SmsOrderCanvas.fee = fee;
+        highlightColor = highlight;
+        backgroundColor = back;
         separator = separator_;
         recordId = index+1;
         extraInfo1=_extraInfo1;
@@ -238,7 +238,7 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
 
         finished = false;
         state = 0;
-        if(this.freeTrial)
+        if(freeTrial)
         {
             // 已经发送够条数时显示已购买
             if(sentTimes >= requiredSends)
@@ -423,7 +423,7 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
 
         try {
-            pendingKey = (byte) getGameAction(keyCode);
+            pendingKey = getGameAction(keyCode);
         } catch (Exception e) {
             pendingKey = keyCode;
         }
@@ -586,7 +586,7 @@ public final class SmsOrderCanvas extends Canvas implements Runnable {
 
             } else if (pendingKey == DOWN) {
 
-                scrollPos = scrollPos < lineCount-visibleLines ? ++scrollPos : lineCount-visibleLines;
+                scrollPos = scrollPos < lineCount-visibleLines ? scrollPos + 1 : lineCount-visibleLines;
             }else if(pendingKey == 1000 ||pendingKey == 1001){
                 scrollPos=0;
             }
